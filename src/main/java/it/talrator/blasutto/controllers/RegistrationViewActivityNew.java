@@ -958,7 +958,12 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
             hideProgressDialog();
 
             // generating alert dialog.
-            showAlertWithText(getResources().getString(R.string.error), getResources().getString(R.string.registration_failed));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showAlertWithText(getResources().getString(R.string.error), getResources().getString(R.string.registration_failed));
+                }
+            });
 
         }
 
