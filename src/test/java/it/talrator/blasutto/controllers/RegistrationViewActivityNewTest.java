@@ -113,6 +113,9 @@ public class RegistrationViewActivityNewTest {
         birth.setText("");
         RegistrationScreen.type(birth, "15131990");
         assertEquals("15/12/1990", birth.getText().toString());
+        birth.setText("");
+        RegistrationScreen.type(birth, "15.021990");
+        assertEquals("15/02/1990", birth.getText().toString());
 
         // On the 31st of a month, the watcher's calendar must not spill a short month into the next.
         Object watcher = privateField(screen.activity, "dateOfBirthTextWatcher");
