@@ -830,7 +830,7 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
             httpBackgroundThread = new HttpBackgroundThread(activity, url, this);
             httpBackgroundThread.setTag("POST");
             httpBackgroundThread.setReq_mode("POST");
-            httpBackgroundThread.setResp_type(11);
+            httpBackgroundThread.setResp_type(HttpBackgroundThread.RESP_TYPE_JSON);
             httpBackgroundThread.setShowDialog(false);
             httpBackgroundThread.setPostParams(params);
             httpBackgroundThread.run();
