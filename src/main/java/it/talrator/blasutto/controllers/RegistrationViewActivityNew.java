@@ -184,7 +184,7 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
         view = setContentView(R.layout.registration_view_activity_new, R.id.container);
 
         // Getting references to views.
-        inner = (LinearLayout) view.findViewById(R.id.inner);
+        inner = view.findViewById(R.id.inner);
 
         // Getting references to nav bar elements.
         navBarTitle = getNavBarTextView();
