@@ -171,7 +171,7 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
     };
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Reading Style.
@@ -484,7 +484,7 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
                 "Ristoratore",
         };
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Tipo utente").setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -509,7 +509,7 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
                 femaleChoice,
         };
 
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if(sexSelection.getText().toString().equalsIgnoreCase(maleChoice)){
             selection = 0;
