@@ -320,9 +320,9 @@ public class RegistrationViewActivityNew extends MakeItAppActivity {
 
         // STEP LAST
         register = new TextView(this);
-        LinearLayout.LayoutParams loginParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        loginParams.gravity = Gravity.CENTER;
-        register.setLayoutParams(loginParams);
+        LinearLayout.LayoutParams registerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        registerParams.gravity = Gravity.CENTER;
+        register.setLayoutParams(registerParams);
         register.setGravity(Gravity.CENTER);
         register.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         register.setMaxLines(1);
